@@ -1,0 +1,8 @@
+package com.torneno.semanticsearch.models;
+
+/**
+ * Retrieval granularity choices: ENTITY or CHUNK.
+ */
+public enum RetrievalType {
+    ENTITY, CHUNK
+}

@@ -1,0 +1,8 @@
+package com.torneno.semanticsearch.models;
+
+/**
+ * Search mode choices: HYBRID or SEMANTIC.
+ */
+public enum SearchType {
+    HYBRID, SEMANTIC
+}
