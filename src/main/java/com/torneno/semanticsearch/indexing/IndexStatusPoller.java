@@ -69,7 +69,8 @@ public class IndexStatusPoller implements Runnable {
         // An interrupt ends the poller by throwing, leaving any remaining events in RUNNING.
         throw new RuntimeException(e);
       }
-
+      // Fetched again after the sleep, so an event completed meanwhile is not polled and failed.
+      inProgressRecordIndexEvents = getInProgressIndexEvents();
 
       for (RecordIndexEvent recordIndexEvent : inProgressRecordIndexEvents) {
         //Only poll the status once all index requests of this event are done uploading.
