@@ -162,7 +162,7 @@ public class ExampleHost implements AutoCloseable {
         return document;
     }
 
-    private static void dispatch(List<ObserverRegistration<?>> registrations, Object eventType, Object payload) {
+    public static void dispatch(List<ObserverRegistration<?>> registrations, Object eventType, Object payload) {
         registrations.stream().filter(registration -> registration.getEventType() == eventType)
             .forEach(registration -> registration.handle(payload));
     }
