@@ -16,7 +16,6 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.cdt.RecordFieldSubtype;
 import com.torneno.common.monitoring.ProductMetricsAggregatedDataCollector;
 import com.torneno.documentChat.api.RecordsSemanticSearchRestClient;
-import com.torneno.documentChat.models.knowledgeBase.DocumentValue;
 import com.torneno.documentChat.models.knowledgeBase.GetDocumentsListSuccessResponse;
 import com.torneno.documentChat.models.knowledgeBase.GetDocumentsTableKeySuccessResponse;
 import com.torneno.eventobservers.ObserverRegistration;
@@ -59,6 +58,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -219,6 +219,14 @@ public class ExampleHost implements AutoCloseable {
                 event.getReplicaLoadEvent() == null ? "-" : event.getReplicaLoadEvent().getRecordTypeUuid(),
                 event.getStatus(), event.getSuccessCount(), event.getFailedCount(), event.getInProgressCount());
         }
+        objects().forEach((path, hash) -> out.println("object " + path + (hash == null ? "" : " hash " + hash)));
+        ProductMetricsAggregatedDataCollector.getData().forEach((key, total) -> out.println("metric " + key + " = " + total));
+    }
+
+    /**
+     * Every object in the knowledge-base store, in path order, with its stored hash (null for none).
+     */
+    public Map<String, String> objects() {
         RecordsSemanticSearchRestClient client = context.getBean(RecordsSemanticSearchRestClient.class);
         List<String> paths = new ArrayList<>();
         String token = null;
@@ -229,12 +237,11 @@ public class ExampleHost implements AutoCloseable {
             paths.addAll(page.getDocumentObjectIds());
             token = page.getPaginationToken();
         } while (token != null);
+        Map<String, String> objects = new TreeMap<>();
         if (client.getDocumentHashes(paths) instanceof GetDocumentsTableKeySuccessResponse hashes) {
-            for (DocumentValue value : hashes.documentValues()) {
-                out.println("object " + value.documentId() + (value.documentValue() == null ? "" : " hash " + value.documentValue()));
-            }
+            hashes.documentValues().forEach(value -> objects.put(value.documentId(), value.documentValue()));
         }
-        ProductMetricsAggregatedDataCollector.getData().forEach((key, total) -> out.println("metric " + key + " = " + total));
+        return objects;
     }
 
     private void load(JsonObject data) {

@@ -44,7 +44,7 @@ class CleanupJobTest extends HostTestSupport {
         ExampleHost host = start(DATA);
         syncAndWait(host, "case", "MANUAL");
         syncAndWait(host, "article", "MANUAL");
-        return objects(host);
+        return host.objects();
     }
 
     @Test
@@ -56,7 +56,7 @@ class CleanupJobTest extends HostTestSupport {
 
         host.cleanup();
 
-        assertEquals(expected, objects(host));
+        assertEquals(expected, host.objects());
         assertEquals(4, expected.size());
         assertFalse(Files.exists(knowledgeBase.resolve("hashes/case/2/record.csv")));
         assertFalse(Files.exists(knowledgeBase.resolve("hashes/case/1/fields/file")));
@@ -70,7 +70,7 @@ class CleanupJobTest extends HostTestSupport {
 
         host.cleanup();
 
-        assertEquals(indexed, objects(host));
+        assertEquals(indexed, host.objects());
     }
 
     @Test
@@ -90,7 +90,7 @@ class CleanupJobTest extends HostTestSupport {
         JobExecutionException failure = assertThrows(JobExecutionException.class, () -> job.execute(null));
 
         assertEquals("page lost", failure.getCause().getMessage());
-        Map<String, String> left = objects(host);
+        Map<String, String> left = host.objects();
         assertFalse(left.containsKey("article/A/record.csv"));
         assertTrue(left.containsKey("case/2/record.csv"));
         assertEquals(12, left.size());

@@ -2,9 +2,6 @@ package com.torneno.semanticsearch;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
-import com.torneno.documentChat.api.RecordsSemanticSearchRestClient;
-import com.torneno.documentChat.models.knowledgeBase.GetDocumentsListSuccessResponse;
-import com.torneno.documentChat.models.knowledgeBase.GetDocumentsTableKeySuccessResponse;
 import com.torneno.example.ExampleHost;
 import com.torneno.object.async.AsyncRunService;
 import com.torneno.record.recordindexevent.RecordIndexEvent;
@@ -15,10 +12,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -126,16 +121,5 @@ abstract class HostTestSupport {
         return await(() -> events.getAll().stream().filter(event -> event.getReplicaLoadEvent() != null
                 && syncId.equals(event.getReplicaLoadEvent().getId()) && event.getStatus() != RecordIndexEventStatus.RUNNING)
             .findFirst());
-    }
-
-    /** Every stored object path with its stored hash (null for metadata objects). */
-    static Map<String, String> objects(ExampleHost host) {
-        RecordsSemanticSearchRestClient client = bean(host, RecordsSemanticSearchRestClient.class);
-        List<String> paths = ((GetDocumentsListSuccessResponse) client.getDocumentsList(10_000, "", null))
-            .getDocumentObjectIds();
-        Map<String, String> objects = new TreeMap<>();
-        ((GetDocumentsTableKeySuccessResponse) client.getDocumentHashes(paths)).documentValues()
-            .forEach(value -> objects.put(value.documentId(), value.documentValue()));
-        return objects;
     }
 }

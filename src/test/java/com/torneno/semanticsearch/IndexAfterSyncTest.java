@@ -32,7 +32,7 @@ class IndexAfterSyncTest extends HostTestSupport {
             expected.addAll(List.of("case/" + id + "/record.csv", "case/" + id + "/record.csv.metadata.json",
                 "case/" + id + "/fields/file", "case/" + id + "/fields/file.metadata.json"));
         }
-        Map<String, String> indexed = objects(host);
+        Map<String, String> indexed = host.objects();
         assertEquals(expected, indexed.keySet());
         assertEquals(List.of("501_1", "502_1", "501_1"), List.of(indexed.get("case/1/fields/file"),
             indexed.get("case/2/fields/file"), indexed.get("case/3/fields/file")));
@@ -49,14 +49,14 @@ class IndexAfterSyncTest extends HostTestSupport {
 
         assertEquals(RecordIndexEventStatus.COMPLETED, unchanged.getStatus());
         assertEquals(0, unchanged.getSuccessCount());
-        assertEquals(indexed, objects(host));
+        assertEquals(indexed, host.objects());
 
         bean(host, RecordTypeService.class).getByUuid_readOnly("case").getDefinition().getRows().get(1)
             .put("title", "Currency fixed");
         RecordIndexEvent changed = syncAndWait(host, "case", "MANUAL");
 
         assertEquals(1, changed.getSuccessCount());
-        Map<String, String> after = objects(host);
+        Map<String, String> after = host.objects();
         assertNotEquals(indexed.get("case/2/record.csv"), after.get("case/2/record.csv"));
         after.put("case/2/record.csv", indexed.get("case/2/record.csv"));
         assertEquals(indexed, after);

@@ -25,13 +25,13 @@ class ReindexAfterDocumentUpdateTest extends HostTestSupport {
     void newVersionReuploadsTheDocumentForEveryRecordReferencingIt() throws Exception {
         ExampleHost host = start(DATA);
         syncAndWait(host, "case", "MANUAL");
-        Map<String, String> expected = new TreeMap<>(objects(host));
+        Map<String, String> expected = new TreeMap<>(host.objects());
         expected.put("case/1/fields/file", "501_2");
         expected.put("case/3/fields/file", "501_2");
 
         host.newVersion(501L, "Roller replaced");
 
-        assertEquals(expected, await(() -> Optional.of(objects(host)).filter(expected::equals)));
+        assertEquals(expected, await(() -> Optional.of(host.objects()).filter(expected::equals)));
         assertEquals("Roller replaced", Files.readString(knowledgeBase.resolve("objects/case/1/fields/file")));
     }
 
