@@ -78,8 +78,8 @@ public class RecordsSemanticSearchCleanupJob implements BackgroundJob {
   @Override
   public String getCronExpression() {
     // Quartz fields are seconds, minutes, hours, day of month, month, day of week; '?' leaves day
-    // of week unset because day of month is '*'.
-    String cronExpression = "0 30 0 * 7 ?";
+    // of month unset because day of week is 7 (Saturday).
+    String cronExpression = "0 30 0 ? * 7";
     LOG.info(String.format("Schedule for Records Semantic Search cleanup job is (%s)", cronExpression));
     return cronExpression;
   }
@@ -102,8 +102,8 @@ public class RecordsSemanticSearchCleanupJob implements BackgroundJob {
         KnowledgeBaseFeatureResponse initialBatchResponse = recordsSemanticSearchRestClient.getDocumentsList(
             BATCH_SIZE, "", null);
 
-        // Only a success response starts the sweep; any other first response skips straight to the
-        // completion log and deletes nothing.
+        // Only a success response starts the sweep; an error response fails the job before
+        // anything is deleted.
         if (initialBatchResponse instanceof GetDocumentsListSuccessResponse successResponse) {
           String currentPaginationToken = successResponse.getPaginationToken();
           List<String> documentObjectPaths = successResponse.getDocumentObjectIds();
@@ -170,6 +170,8 @@ public class RecordsSemanticSearchCleanupJob implements BackgroundJob {
               documentObjectPaths = successResponse.getDocumentObjectIds();
             }
           }
+        } else {
+          throw new RuntimeException(((KnowledgeBaseFeatureErrorResponse) initialBatchResponse).getError().getMessage());
         }
         LOG.info("Completed cleanup of invalid Records Semantic Search indices");
       });

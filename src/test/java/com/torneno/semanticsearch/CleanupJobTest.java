@@ -18,10 +18,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
+import org.quartz.CronExpression;
 import org.quartz.JobExecutionException;
 
 class CleanupJobTest extends HostTestSupport {
@@ -60,6 +64,16 @@ class CleanupJobTest extends HostTestSupport {
         assertEquals(4, expected.size());
         assertFalse(Files.exists(knowledgeBase.resolve("hashes/case/2/record.csv")));
         assertFalse(Files.exists(knowledgeBase.resolve("hashes/case/1/fields/file")));
+    }
+
+    @Test
+    void theCleanupIsScheduledEverySaturdayAllYear() throws Exception {
+        CronExpression schedule = new CronExpression(bean(start(DATA), RecordsSemanticSearchCleanupJob.class).getCronExpression());
+        ZoneId zone = schedule.getTimeZone().toZoneId();
+
+        Date next = schedule.getNextValidTimeAfter(Date.from(LocalDateTime.of(2027, 3, 1, 12, 0).atZone(zone).toInstant()));
+
+        assertEquals(LocalDateTime.of(2027, 3, 6, 0, 30), LocalDateTime.ofInstant(next.toInstant(), zone));
     }
 
     @Test
