@@ -16,6 +16,7 @@ import com.torneno.suiteapi.knowledge.Document;
 import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.AppianTypeLong;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -71,6 +72,17 @@ class DataFilesAndMetricsTest extends HostTestSupport {
         Map<String, Long> after = ProductMetricsAggregatedDataCollector.getData();
         String skipped = METRICS + "skipped.documentFieldSize.01_0_1mb";
         assertEquals(2, after.get(skipped) - before.getOrDefault(skipped, 0L));
+    }
+
+    @Test
+    void aNewVersionReplacesTheCopyOfTheSameDocumentStillWaitingForUpload() throws Exception {
+        document(9004, "txt", 3).writeDataFile();
+        RecordDocumentUtil.getContentService().createVersion(9004L, "new".getBytes(StandardCharsets.UTF_8));
+
+        String copy = new RecordDocumentFieldDataFile(knowledgeBase.toFile(), "case", "9004", "file", 9004L,
+            RecordDocumentUtil::getContentService, new RecordsSemanticSearchConfiguration()).writeDataFile();
+
+        assertEquals("new", Files.readString(Path.of(copy)));
     }
 
     @Test

@@ -16,10 +16,12 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.function.Supplier;
 
 import org.slf4j.Logger;
@@ -115,10 +117,10 @@ public class RecordDocumentFieldDataFile implements SemanticSearchDataFile {
         // Copy Document instead of writing a new file.
         String documentPath = getDataFileLocalPath();
         Document contentDocument = getContentDocument();
-        try {
-            // Files.copy without options fails with FileAlreadyExistsException if the target
-            // exists. That surfaces as a RuntimeException.
-            Files.copy(contentDocument.getInputStream(), Path.of(documentPath));
+        try (InputStream documentStream = contentDocument.getInputStream()) {
+            // A copy of the same record's document still waiting for upload from another batch is
+            // replaced.
+            Files.copy(documentStream, Path.of(documentPath), StandardCopyOption.REPLACE_EXISTING);
             // Recorded only after the copy succeeds. The Integer size is widened to long.
             recordDocumentFieldSizeMetrics(contentDocument.getSize());
         } catch (AppianStorageException | IOException e) {
