@@ -17,6 +17,7 @@ import com.torneno.example.ExampleHost;
 import com.torneno.record.recordindexevent.RecordIndexEvent;
 import com.torneno.record.recordindexevent.RecordIndexEventStatus;
 import com.torneno.record.recordindexevent.service.RecordIndexEventService;
+import com.torneno.record.replicaloadevent.ReplicaLoadEvent;
 import com.torneno.record.service.RecordTypeService;
 import com.torneno.semanticsearch.config.RecordsSemanticSearchConfiguration;
 import com.torneno.semanticsearch.indexing.IndexStatusPoller;
@@ -32,12 +33,15 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -115,6 +119,59 @@ class IndexingPipelineRulesTest extends HostTestSupport {
     }
 
     @Test
+    void requestsArrivingWhileABatchProducerHoldsARecordTypeAreAllIndexed() throws Exception {
+        set(CONFIG + "numberOfIndexableRecordBatchProducerThreads", "1");
+        ExampleHost host = start(DATA);
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        LinkedBlockingDeque<RecordsSemanticSearchIndex> batches = new LinkedBlockingDeque<>() {
+            @Override
+            public boolean offer(RecordsSemanticSearchIndex batch, long timeout, TimeUnit unit) throws InterruptedException {
+                held.countDown();
+                release.await();
+                return super.offer(batch, timeout, unit);
+            }
+        };
+        Map<String, RecordsSemanticSearchIndex> pending = new ConcurrentHashMap<>();
+        ThreadedIndexingService service = new ThreadedIndexingService(bean(host, IndexableRunnerProvider.class),
+            bean(host, RecordBatchGenerator.class), bean(host, RecordsSemanticSearchConfiguration.class),
+            bean(host, RestClientProvider.class), bean(host, RecordIndexEventService.class), pending,
+            new LinkedBlockingQueue<>(), batches, new LinkedBlockingDeque<>(30));
+        service.addIndexRequest(request("case", null, 1));
+        held.await();
+
+        service.addIndexRequest(request("note", null, 7));
+        assertTrue(pending.containsKey("case"));
+        service.addIndexRequest(request("case", null, 2));
+        release.countDown();
+
+        await(() -> Optional.of(host.objects().keySet())
+            .filter(paths -> paths.containsAll(List.of("case/1/record.csv", "case/2/record.csv", "note/7/record.csv"))));
+    }
+
+    @Test
+    void indexingThreadsStopWhenInterrupted() throws Exception {
+        ExampleHost host = start(DATA);
+        IndexableRunnerProvider provider = bean(host, IndexableRunnerProvider.class);
+        RecordsSemanticSearchRestClient client = bean(host, RestClientProvider.class).getRecordsSemanticSearchRestClient();
+        for (Runnable runner : List.of(
+            provider.getIndexableRecordBatchProducer(new HashMap<>(), new LinkedBlockingQueue<>(), new LinkedBlockingDeque<>(), client),
+            provider.getIndexableRecordProducer(new LinkedBlockingDeque<>(), new LinkedBlockingDeque<>(), knowledgeBase.toFile(), client),
+            provider.getIndexableRecordConsumer(new LinkedBlockingDeque<>(), client))) {
+            Thread thread = new Thread(runner);
+            thread.start();
+            while (thread.getState() != Thread.State.WAITING) {
+                Thread.onSpinWait();
+            }
+
+            thread.interrupt();
+            thread.join(5000);
+
+            assertFalse(thread.isAlive());
+        }
+    }
+
+    @Test
     void pollerClosesEachEventByTheStatusTheKnowledgeBaseReports() {
         set(CONFIG + "indexStatusPollIntervalInSeconds", "0");
         RecordIndexEventService events = new RecordIndexEventService();
@@ -179,6 +236,25 @@ class IndexingPipelineRulesTest extends HostTestSupport {
         event.setStatus(RecordIndexEventStatus.COMPLETED);
         events.update(event);
         poller.join();
+
+        assertEquals(RecordIndexEventStatus.COMPLETED, event.getStatus());
+    }
+
+    @Test
+    void aPendingDocumentRequestDoesNotStopThePoller() {
+        set(CONFIG + "indexStatusPollIntervalInSeconds", "0");
+        RecordIndexEventService events = new RecordIndexEventService();
+        RecordIndexEvent event = events.get(events.create(1000));
+        event.setReplicaLoadEvent(new ReplicaLoadEvent(4L, "case", 3L));
+        RecordsSemanticSearchRestClient client = new RecordsSemanticSearchRestClient(null, null, null, null, null) {
+            @Override
+            public KnowledgeBaseFeatureResponse getIndexStatus(Long indexEventId) {
+                return status("SUCCESS", 2000L, 3);
+            }
+        };
+
+        new IndexStatusPoller(client, events, new RecordsSemanticSearchConfiguration(),
+            new HashMap<>(Map.of("case", request("case", null, 1))), new LinkedBlockingDeque<>(), new LinkedBlockingDeque<>()).run();
 
         assertEquals(RecordIndexEventStatus.COMPLETED, event.getStatus());
     }

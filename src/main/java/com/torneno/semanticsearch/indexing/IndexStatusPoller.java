@@ -142,8 +142,8 @@ public class IndexStatusPoller implements Runnable {
     Long syncId = indexEvent.getReplicaLoadEvent().getId();
     // Both the record type and the sync id must match. A pending entry for the same record type
     // from another sync does not hold this event back.
-    if (indexableRecordTypes.containsKey(recordTypeUuid) && indexableRecordTypes.get(recordTypeUuid).getSyncId()
-        .equals(syncId)) {
+    RecordsSemanticSearchIndex pendingRequest = indexableRecordTypes.get(recordTypeUuid);
+    if (pendingRequest != null && Objects.equals(pendingRequest.getSyncId(), syncId)) {
       return false;
     }
 

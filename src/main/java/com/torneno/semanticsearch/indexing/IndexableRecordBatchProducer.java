@@ -46,20 +46,21 @@ public class IndexableRecordBatchProducer implements Runnable {
       try {
         recordTypeId = indexableRecordTypesQueue.take();
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
         continue;
       }
 
       // The id has no entry if it was already processed, so a duplicate id in the queue is handled
       // only once.
-      boolean entryExists = indexableRecordTypes.containsKey(recordTypeId);
-      if (!entryExists) {
+      RecordsSemanticSearchIndex entry = indexableRecordTypes.get(recordTypeId);
+      if (entry == null) {
         continue;
       }
       try {
         // When the AI skill is not accessible, nothing is queued, but the entry is still removed
         // in finally.
         if (recordsSemanticSearchRestClient.isAiSkillAccessible()) {
-          List<RecordsSemanticSearchIndex> indexRequests = recordBatchGenerator.getRecordIdentifierQueue(indexableRecordTypes.get(recordTypeId));
+          List<RecordsSemanticSearchIndex> indexRequests = recordBatchGenerator.getRecordIdentifierQueue(entry);
           for (RecordsSemanticSearchIndex request : indexRequests) {
             boolean entryAdded = false;
             int tries = 0;
@@ -79,10 +80,11 @@ public class IndexableRecordBatchProducer implements Runnable {
           }
         }
       } catch (Exception e) {
+        LOG.error(String.format("Unable to queue index requests for record type %s", recordTypeId), e);
       } finally {
         // Removal always runs, even on failure, so IndexStatusPoller stops treating this record
-        // type as pending.
-        indexableRecordTypes.remove(recordTypeId);
+        // type as pending. Only this entry is removed, not a newer request queued meanwhile.
+        indexableRecordTypes.computeIfPresent(recordTypeId, (id, pending) -> pending == entry ? null : pending);
       }
     }
   }

@@ -30,6 +30,7 @@ public class IndexableRecordConsumer implements Runnable {
         // that event done uploading, even while these uploads are still running.
         recordUploadRequest = documentPathQueue.take();
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
         continue;
       }
       // The document and the metadata both use the same presigned URL and headers. The hash and

@@ -114,6 +114,7 @@ public class IndexableRecordProducer implements Runnable {
       try {
         request = indexableRecordsQueue.take();
       } catch (InterruptedException ex) {
+        Thread.currentThread().interrupt();
         continue;
       }
       // The request has already been removed from the queue, so when the AI skill is not

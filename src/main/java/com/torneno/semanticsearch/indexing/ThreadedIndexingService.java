@@ -9,10 +9,10 @@ import com.torneno.semanticsearch.models.RecordsSemanticSearchIndex;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -78,7 +78,7 @@ public class ThreadedIndexingService {
         this.restClientProvider = restClientProvider;
         this.recordIndexEventService = recordIndexEventService;
 
-        indexableRecordTypes = new HashMap<>();
+        indexableRecordTypes = new ConcurrentHashMap<>();
         indexableRecordTypesQueue = new LinkedBlockingQueue<>();
         indexableRecordsQueue = new LinkedBlockingDeque<>(MAX_CONCURRENT_RECORD_BATCHES);
         // The capacity bounds how many upload requests can wait at once. LinkedBlockingDeque
@@ -121,19 +121,22 @@ public class ThreadedIndexingService {
      *
      * @param request new indexing request to add to the queue
      */
-    public boolean addIndexRequest(RecordsSemanticSearchIndex request) {
+    public synchronized boolean addIndexRequest(RecordsSemanticSearchIndex request) {
         try {
             String recordTypeUuid = request.getRecordTypeUuid();
 
-            // If there's no more indices to process, re-init the MAP tracking indexable record types
-            if (indexableRecordTypesQueue.isEmpty() && !indexableRecordTypes.keySet().isEmpty()) {
+            // If there's no more indices to process, re-init the MAP tracking indexable record types.
+            // While batch producers run, an entry missing from the queue is one a producer holds.
+            if (indexableRecordTypesQueue.isEmpty() && !indexableRecordTypes.keySet().isEmpty()
+                && (indexableRecordBatchProducerService == null || indexableRecordBatchProducerService.isTerminated())) {
                 indexableRecordTypes.clear();
             }
 
-            // A record type still in the map is merged rather than queued again. If both requests
+            // A record type still queued is merged rather than queued again. If both requests
             // list identifiers, they are combined. A request with no identifiers turns the entry
             // into a whole-type index. An entry that already covers the whole type stays as it is.
-            if (indexableRecordTypes.containsKey(recordTypeUuid)) {
+            // An entry a batch producer already holds is replaced, and the record type queued again.
+            if (indexableRecordTypes.containsKey(recordTypeUuid) && indexableRecordTypesQueue.contains(recordTypeUuid)) {
                 if (
                     !request.getRecordIdentifiers().isEmpty() &&
                     !indexableRecordTypes.get(recordTypeUuid).getRecordIdentifiers().isEmpty()
@@ -146,7 +149,7 @@ public class ThreadedIndexingService {
                     indexableRecordTypes.get(recordTypeUuid).clearRecordIdentifiers();
                 }
             } else {
-                // Each record type UUID enters the queue at most once between clears of the map.
+                // Each record type UUID is in the queue at most once.
                 indexableRecordTypes.put(recordTypeUuid, request);
                 indexableRecordTypesQueue.add(recordTypeUuid);
             }
