@@ -52,6 +52,10 @@ class DataFilesAndMetricsTest extends HostTestSupport {
 
     private RecordDocumentFieldDataFile document(long id, String extension, int size) {
         RecordDocumentUtil.getContentService().add(new Document(id, "d" + id, 100L, extension, 1, new byte[size]));
+        return documentFile(id);
+    }
+
+    private RecordDocumentFieldDataFile documentFile(long id) {
         return new RecordDocumentFieldDataFile(knowledgeBase.toFile(), "case", String.valueOf(id), "file", id,
             RecordDocumentUtil::getContentService, new RecordsSemanticSearchConfiguration());
     }
@@ -79,8 +83,7 @@ class DataFilesAndMetricsTest extends HostTestSupport {
         document(9004, "txt", 3).writeDataFile();
         RecordDocumentUtil.getContentService().createVersion(9004L, "new".getBytes(StandardCharsets.UTF_8));
 
-        String copy = new RecordDocumentFieldDataFile(knowledgeBase.toFile(), "case", "9004", "file", 9004L,
-            RecordDocumentUtil::getContentService, new RecordsSemanticSearchConfiguration()).writeDataFile();
+        String copy = documentFile(9004).writeDataFile();
 
         assertEquals("new", Files.readString(Path.of(copy)));
     }

@@ -53,6 +53,15 @@ class IndexingPipelineRulesTest extends HostTestSupport {
             .recordIdentifiers(new HashSet<>(List.of(identifiers))).build();
     }
 
+    /** The host's indexing service parts, on the given map and queues. */
+    private static ThreadedIndexingService service(ExampleHost host, Map<String, RecordsSemanticSearchIndex> pending,
+            BlockingQueue<String> recordTypeQueue, LinkedBlockingDeque<RecordsSemanticSearchIndex> batches) {
+        return new ThreadedIndexingService(bean(host, IndexableRunnerProvider.class),
+            bean(host, RecordBatchGenerator.class), bean(host, RecordsSemanticSearchConfiguration.class),
+            bean(host, RestClientProvider.class), bean(host, RecordIndexEventService.class), pending, recordTypeQueue,
+            batches, new LinkedBlockingDeque<>(30));
+    }
+
     @Test
     void givenIdentifiersAreSplitIntoBatchesOfTen() {
         RecordBatchGenerator generator = bean(start(DATA), RecordBatchGenerator.class);
@@ -98,10 +107,7 @@ class IndexingPipelineRulesTest extends HostTestSupport {
                 return null;
             }
         };
-        ThreadedIndexingService service = new ThreadedIndexingService(bean(host, IndexableRunnerProvider.class),
-            bean(host, RecordBatchGenerator.class), bean(host, RecordsSemanticSearchConfiguration.class),
-            bean(host, RestClientProvider.class), bean(host, RecordIndexEventService.class), pending, recordTypeQueue,
-            new LinkedBlockingDeque<>(), new LinkedBlockingDeque<>(30));
+        ThreadedIndexingService service = service(host, pending, recordTypeQueue, new LinkedBlockingDeque<>());
         pending.put("stale", request("stale", null));
 
         assertTrue(service.addIndexRequest(request("t1", null, 1, 2)));
@@ -133,10 +139,7 @@ class IndexingPipelineRulesTest extends HostTestSupport {
             }
         };
         Map<String, RecordsSemanticSearchIndex> pending = new ConcurrentHashMap<>();
-        ThreadedIndexingService service = new ThreadedIndexingService(bean(host, IndexableRunnerProvider.class),
-            bean(host, RecordBatchGenerator.class), bean(host, RecordsSemanticSearchConfiguration.class),
-            bean(host, RestClientProvider.class), bean(host, RecordIndexEventService.class), pending,
-            new LinkedBlockingQueue<>(), batches, new LinkedBlockingDeque<>(30));
+        ThreadedIndexingService service = service(host, pending, new LinkedBlockingQueue<>(), batches);
         service.addIndexRequest(request("case", null, 1));
         held.await();
 
