@@ -152,7 +152,7 @@ public class SemanticSearchIndexAfterRecordDocumentUpdateObserver implements Con
                 results = recordDataReadService.queryRecords(businessDocumentRecord, tvQuery);
         // Identifiers are collected into a set, so a record matched by several documents is
         // indexed once.
-        Set<Object> identifiers = (Set<Object>) results
+        Set<Object> identifiers = results
                 .getIdentifiers()
                 .stream()
                 .map(PortableTypedValue::getValue)

@@ -78,8 +78,7 @@ public class IndexStatusPoller implements Runnable {
           KnowledgeBaseFeatureResponse indexStatusResponse = recordsSemanticSearchRestClient.getIndexStatus(
               recordIndexEvent.getId());
 
-          if (indexStatusResponse instanceof GetIndexStatusSuccessResponse) {
-            GetIndexStatusSuccessResponse successResponse = (GetIndexStatusSuccessResponse) indexStatusResponse;
+          if (indexStatusResponse instanceof GetIndexStatusSuccessResponse successResponse) {
             SyncInfo syncInfo = successResponse.getSyncInfo();
 
             String indexStatus = syncInfo.getStatus();

@@ -119,7 +119,7 @@ public class IndexableRecordProducer implements Runnable {
       }
       // The request has already been removed from the queue, so when the AI skill is not
       // accessible it is discarded, not put back.
-      if (!(recordsSemanticSearchRestClient.isAiSkillAccessible())) {
+      if (!recordsSemanticSearchRestClient.isAiSkillAccessible()) {
         continue;
       }
       createRecordsBatch(request);
@@ -365,11 +365,11 @@ public class IndexableRecordProducer implements Runnable {
     List<S3ObjectMetadata> presignedUrlS3Objects = recordIdentifiers.stream()
         .flatMap(recordIdentifier -> Stream.concat(
                 documentFieldUuids.stream().map(documentFieldUuid ->
-                    new RecordsSemanticSearchDocumentS3ObjectMetadata((String) recordType.getUuid(),
+                    new RecordsSemanticSearchDocumentS3ObjectMetadata(recordType.getUuid(),
                         recordIdentifier.toString(),
                         documentFieldUuid)),
                 Stream.of(
-                    new RecordsSemanticSearchS3ObjectMetadata((String) recordType.getUuid(),
+                    new RecordsSemanticSearchS3ObjectMetadata(recordType.getUuid(),
                         recordIdentifier.toString()))))
         .filter(s3ObjectMetadata -> recordDataFileMap.containsKey(
             s3ObjectTransformer.getObjectPathsFromS3Objects(List.of(s3ObjectMetadata)).get(0)))

@@ -38,8 +38,8 @@ public class RecordsSemanticSearchDataSourceMigration {
                     KnowledgeBaseFeatureResponse response = recordsSemanticSearchRestClient.createDatasource();
                     // An error response is returned, not thrown, so it must be logged here; the
                     // catch below never sees it.
-                    if (response instanceof KnowledgeBaseFeatureErrorResponse) {
-                        LOG.error(String.format("Failed to create the records semantic search data source: %s", ((KnowledgeBaseFeatureErrorResponse) response).getError().getMessage()));
+                    if (response instanceof KnowledgeBaseFeatureErrorResponse errorResponse) {
+                        LOG.error(String.format("Failed to create the records semantic search data source: %s", errorResponse.getError().getMessage()));
                     }
                 });
             } catch (Exception e) {
