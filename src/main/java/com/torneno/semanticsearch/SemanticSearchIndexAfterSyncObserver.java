@@ -84,13 +84,12 @@ public class SemanticSearchIndexAfterSyncObserver implements RecordSyncObserver 
                     }
                     // Converts the stored cause code to its enum so the immediate-sync check can
                     // be applied.
-                    ReplicaLoadCause replicaLoadCauseCode = ReplicaLoadCause.getCauseByCode(
+                    ReplicaLoadCause replicaLoadCause = ReplicaLoadCause.getCauseByCode(
                             syncEventInfo.getReplicaLoadCauseCode()
                     );
                     // The row limit applies only to immediate syncs. Bulk loads skip this check.
-                    if (replicaLoadCauseCode.isAnyTypeOfImmediateSync()) {
-                        Map<SupportsReadOnlyReplicatedRecordType, Integer> rowCounts;
-                        rowCounts = syncedRecordsRowCountQuery.countSyncedRecordRows(
+                    if (replicaLoadCause.isAnyTypeOfImmediateSync()) {
+                        Map<SupportsReadOnlyReplicatedRecordType, Integer> rowCounts = syncedRecordsRowCountQuery.countSyncedRecordRows(
                                 List.of(recordType.getDefinition())
                         );
                         // Compares the total synced row count for the record type, not the number
