@@ -42,7 +42,7 @@ public class IndexableRecordBatchProducer implements Runnable {
   @Override
   public void run() {
     while (!isInterrupted()) {
-      String recordTypeId = null;
+      String recordTypeId;
       try {
         recordTypeId = indexableRecordTypesQueue.take();
       } catch (InterruptedException e) {
